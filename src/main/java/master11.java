@@ -416,6 +416,7 @@ public class master11
          // Open the port
          slavedSocket = openSocket(host,slavedPort);
          if (slavedSocket == null) {
+            synchronized(fNegotiationSem) { fNegotiated = true; fNegotiationSem.notify(); }
             notifyFailure();
             fTerminate = true;
             repaint();
@@ -430,6 +431,7 @@ public class master11
             eventCmd.terminate();
             drawCmd .terminate();
             closeSocket(slavedSocket);
+            synchronized(fNegotiationSem) { fNegotiated = true; fNegotiationSem.notify(); }
             notifyFailure();
             fTerminate = true;
             repaint();
@@ -1325,6 +1327,12 @@ public class master11
             // Modifier indicates buttons
             myMouseUp(event.getX()-insets.left,event.getY()-insets.top,event.getModifiers());
             break;
+         case MouseEvent.MOUSE_ENTERED:
+            myMouseEnter(event.getX()-insets.left,event.getY()-insets.top,event.getModifiers());
+            break;
+         case MouseEvent.MOUSE_EXITED:
+            myMouseExit(event.getX()-insets.left,event.getY()-insets.top,event.getModifiers());
+            break;
       }
    }
 
@@ -1333,12 +1341,6 @@ public class master11
       if(fViewOnly == true && event.getID()!=MouseEvent.MOUSE_MOVED)
          return;
       switch(event.getID()) {
-         case MouseEvent.MOUSE_ENTERED:
-            myMouseEnter(event.getX()-insets.left,event.getY()-insets.top,event.getModifiers());
-            break;
-         case MouseEvent.MOUSE_EXITED:
-            myMouseExit(event.getX()-insets.left,event.getY()-insets.top,event.getModifiers());
-            break;
          case MouseEvent.MOUSE_DRAGGED:
             // Modifier indicates buttons
             myMouseDrag(event.getX()-insets.left,event.getY()-insets.top,event.getModifiers());
