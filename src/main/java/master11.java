@@ -3,6 +3,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -457,8 +458,9 @@ public class master11
             return;
          }
 
-         setSize(guestScreenWidth +insets.left+insets.right,
-                 guestScreenHeight+insets.top+insets.bottom);
+         // On the event thread: it may hold the tree lock and wait for this frame's lock
+         EventQueue.invokeLater(() -> setSize(guestScreenWidth +insets.left+insets.right,
+                 guestScreenHeight+insets.top+insets.bottom));
 
          converter.initialize(drawCmd,eventCmd);
          drawer.initialize(drawCmd,eventCmd,converter,this,screenWidth,screenHeight);
