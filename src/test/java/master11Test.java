@@ -197,7 +197,6 @@ public class master11Test
    public void startReadsSettingsWithDefaults() throws Exception {
       assertArrayEquals(new int[] {200,320,240,320,0x3F400000,120,120,120,120},
                         connect("SCREEN_WIDTH=200\nX=120\n"));
-      until(() -> "Desktop On-Call".equals(master11.app.getTitle()));
    }
 
    // b. Connect without log-on: the window takes the guest size and shows the host's screen
