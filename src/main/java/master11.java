@@ -765,8 +765,8 @@ public class master11
       return imageTracker.checkID(theImage,true);
       }
    void myMouseDown(int xPos,int yPos,int modifiers) {
-      // Without guest mode only the high modifier bits are kept
-      if (guestMode==0) modifiers&=0xf0;
+      // Without guest mode the key modifiers are dropped; a press of button 2 or 3 keeps its bit
+      if (guestMode==0) modifiers&=((modifiers&InputEvent.BUTTON1_MASK)!=0)?0xf0:0xfc;
 
       if (xPos<0)             xPos=0;
       if (yPos<0)             yPos=0;
@@ -1494,6 +1494,9 @@ public class master11
    }
 
    void notifyFailure() {
+      // The window takes the guest size, so that the failure box shows
+      EventQueue.invokeLater(() -> setSize(guestScreenWidth +insets.left+insets.right,
+              guestScreenHeight+insets.top+insets.bottom));
    }
 
    void notifyDisconnect()	{

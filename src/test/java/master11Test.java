@@ -1,3 +1,4 @@
+import static java.awt.event.InputEvent.ALT_MASK;
 import static java.awt.event.InputEvent.BUTTON1_MASK;
 import static java.awt.event.InputEvent.BUTTON2_MASK;
 import static java.awt.event.InputEvent.BUTTON3_MASK;
@@ -287,6 +288,13 @@ public class master11Test
       click(BUTTON1_MASK);
       click(BUTTON3_MASK);
       expect("1 5 314","4 0 0","1 5 314","7 0 0","1 5 314","3 0 0","1 5 314","6 0 0");
+      close();
+      connect(""); // MODE=0: key modifiers dropped, buttons 2 and 3 kept
+      click(BUTTON3_MASK|SHIFT_MASK);
+      click(BUTTON2_MASK);
+      click(BUTTON1_MASK|ALT_MASK);
+      expect("1 5 314","4 0 0","1 5 314","7 0 0","1 5 314","5 0 0","1 5 314","8 0 0",
+             "1 5 314","3 0 0","1 5 314","6 0 0");
    }
 
    // e. Entering sends mouseEnter; leaving on the right moves to the right edge, then mouseExit
@@ -442,13 +450,14 @@ public class master11Test
          new WindowEvent(master11.app,WindowEvent.WINDOW_CLOSING));
    }
 
-   // With no host listening, the failure state is reached and disconnect returns
+   // With no host listening, the window shows the failure box and disconnect returns
    @Test
    public void noHostFailsAndDisconnectReturns() throws Exception {
       settings("");
       server.close();
       master11.main(new String[0]);
       until(() -> master11.app.fNegotiated && master11.app.fTerminate);
+      shows(200,228,0xc0c0c0);
       Thread closing=new Thread(() -> master11.app.disconnect(true));
       closing.start();
       closing.join(5000);
