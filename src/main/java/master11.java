@@ -55,7 +55,7 @@ public class master11
    final byte TP_PC =0;
    final byte TP_PDA=1;
 
-   int PROP_SERVER;
+   final int PROP_SERVER=0;
    final int PROP_USERID=1;
    final int PROP_PASSWD=2;
    final int PROP_LOGON_PORT=3;
@@ -74,11 +74,11 @@ public class master11
    final int DEFAULT_GUEST_SCREEN_WIDTH=240;
    final int DEFAULT_GUEST_OFFSCREEN_HEIGHT=320;
    final int DEFAULT_GUEST_OFFSCREEN_WIDTH=240;
-   int DEFAULT_GUEST_X;
-   int DEFAULT_GUEST_Y;
+   final int DEFAULT_GUEST_X=0;
+   final int DEFAULT_GUEST_Y=0;
    final int DEFAULT_GUEST_SCROLL_X=120;
    final int DEFAULT_GUEST_SCROLL_Y=120;
-   int DEFAULT_GUEST_MODE;
+   final int DEFAULT_GUEST_MODE=0;
 
    Thread  runner;
    private Socket slavedSocket;
@@ -238,7 +238,7 @@ public class master11
     ini lini=new ini();
 
     String s;
-    host      =lini.getProperty(0);
+    host      =lini.getProperty(PROP_SERVER);
     strUserId =lini.getProperty(PROP_USERID);
     strPassword=lini.getProperty(PROP_PASSWD);
 
@@ -266,7 +266,7 @@ public class master11
        guestOffScreenHeight+=DEFAULT_GUEST_OFFSCREEN_HEIGHT;
 
     s         =lini.getProperty(PROP_GUEST_X);
-    if (s.length()!=0) guestX=Integer.parseInt(s); else guestX=0;
+    if (s.length()!=0) guestX=Integer.parseInt(s); else guestX=DEFAULT_GUEST_X;
 
     s         =lini.getProperty(PROP_GUEST_Y);
     if (s.length()!=0) guestY=Integer.parseInt(s); else guestY=guestX;
@@ -281,7 +281,7 @@ public class master11
 
     s         =lini.getProperty(PROP_GUEST_MODE);
     if (s.length()!=0) guestMode=Integer.parseInt(s);
-    else               guestMode=0;
+    else               guestMode=DEFAULT_GUEST_MODE;
    }
 
    public synchronized void start() {
