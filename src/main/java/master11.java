@@ -484,8 +484,8 @@ public class master11
    void sendAbility() {
       byte[] pElement = new byte[8];
       byte[] pExt = new byte[4];
-      byte[] pJunk1 = new byte[8];
-      byte[] pJunk2 = new byte[8];
+      byte[] pPosition = new byte[8];
+      byte[] pScroll = new byte[8];
       int guestWidth  = guestScreenWidth;
       int guestHeight = guestScreenHeight;
       int offWidth = guestOffScreenWidth;
@@ -522,28 +522,28 @@ public class master11
          pExt[2]=(byte)0;
          pExt[3]=(byte)0;
 
-         pJunk1[0]=(byte)((guestX>>24)&0xff);
-         pJunk1[1]=(byte)((guestX>>16)&0xff);
-         pJunk1[2]=(byte)((guestX>>8)&0xff);
-         pJunk1[3]=(byte)((guestX)&0xff);
-         pJunk1[4]=(byte)((guestY>>24)&0xff);
-         pJunk1[5]=(byte)((guestY>>16)&0xff);
-         pJunk1[6]=(byte)((guestY>>8)&0xff);
-         pJunk1[7]=(byte)((guestY)&0xff);
+         pPosition[0]=(byte)((guestX>>24)&0xff);
+         pPosition[1]=(byte)((guestX>>16)&0xff);
+         pPosition[2]=(byte)((guestX>>8)&0xff);
+         pPosition[3]=(byte)((guestX)&0xff);
+         pPosition[4]=(byte)((guestY>>24)&0xff);
+         pPosition[5]=(byte)((guestY>>16)&0xff);
+         pPosition[6]=(byte)((guestY>>8)&0xff);
+         pPosition[7]=(byte)((guestY)&0xff);
 
-         pJunk2[0]=(byte)((guestScrollX>>24)&0xff);
-         pJunk2[1]=(byte)((guestScrollX>>16)&0xff);
-         pJunk2[2]=(byte)((guestScrollX>>8)&0xff);
-         pJunk2[3]=(byte)((guestScrollX)&0xff);
-         pJunk2[4]=(byte)((guestScrollY>>24)&0xff);
-         pJunk2[5]=(byte)((guestScrollY>>16)&0xff);
-         pJunk2[6]=(byte)((guestScrollY>>8)&0xff);
-         pJunk2[7]=(byte)((guestScrollY)&0xff);
+         pScroll[0]=(byte)((guestScrollX>>24)&0xff);
+         pScroll[1]=(byte)((guestScrollX>>16)&0xff);
+         pScroll[2]=(byte)((guestScrollX>>8)&0xff);
+         pScroll[3]=(byte)((guestScrollX)&0xff);
+         pScroll[4]=(byte)((guestScrollY>>24)&0xff);
+         pScroll[5]=(byte)((guestScrollY>>16)&0xff);
+         pScroll[6]=(byte)((guestScrollY>>8)&0xff);
+         pScroll[7]=(byte)((guestScrollY)&0xff);
 
          eventCmd.writeBytes(pElement ,0, 8);
          eventCmd.writeBytes(pExt     ,0, 4);
-         eventCmd.writeBytes(pJunk1   ,0, 8);
-         eventCmd.writeBytes(pJunk2   ,0, 8);
+         eventCmd.writeBytes(pPosition,0, 8);
+         eventCmd.writeBytes(pScroll  ,0, 8);
       }
    }
 
