@@ -13,11 +13,11 @@ class ini
 	private static final int PROP_GUEST_SCREEN_WIDTH = 4;
 	private static final int PROP_GUEST_SCREEN_HEIGHT = 5;
 	private static final int PROP_GUEST_OFFSCREEN_WIDTH = 6;
-	private static final int PROP_GUEST_OFFSCREEN__HEIGHT = 7;
+	private static final int PROP_GUEST_OFFSCREEN_HEIGHT = 7;
 	private static final int PROP_GUEST_X = 8;
 	private static final int PROP_GUEST_Y = 9;
-	private static final int PROP_GUEST_MOVE_X = 10;
-	private static final int PROP_GUEST_MOVE_Y = 11;
+	private static final int PROP_GUEST_SCROLL_X = 10;
+	private static final int PROP_GUEST_SCROLL_Y = 11;
 	private static final int PROP_GUEST_MODE = 12;
 
 	String propname[] = { "SERVER", "USERID", "PASSWD", "LOGON_PORT",
