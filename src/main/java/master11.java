@@ -517,10 +517,10 @@ public class master11
          pElement[6]=(byte)((offHeight>>8)&0xff);
          pElement[7]=(byte)((offHeight)&0xff);
 
-         pExt[0]=(byte)'?';
-         pExt[1]=(byte)'@';
-         pExt[2]=(byte)0;
-         pExt[3]=(byte)0;
+         pExt[0]='?';
+         pExt[1]='@';
+         pExt[2]=0;
+         pExt[3]=0;
 
          pPosition[0]=(byte)((guestX>>24)&0xff);
          pPosition[1]=(byte)((guestX>>16)&0xff);
