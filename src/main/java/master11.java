@@ -95,7 +95,7 @@ public class master11
    boolean fIBM;
 
    char slash;
-   byte guestType=0;
+   byte guestType=TP_PC;
 
    public Image    bufferedImage;
    public Graphics bufferedScreen; // graphics for api command
@@ -1176,9 +1176,9 @@ public class master11
          // Control combinations
          if (guestType == TP_PDA) {
             if (guestMode == 1) {
-               if (keyCode == KeyEvent.VK_ADD && modifiers==1 /*SHIFT*/) {
+               if (keyCode == KeyEvent.VK_ADD && modifiers==InputEvent.SHIFT_MASK) {
                   eventCmd.control((byte)1);
-               } else if (keyCode == KeyEvent.VK_SUBTRACT && modifiers==1 /*SHIFT*/) { // anti-aliasing toggle
+               } else if (keyCode == KeyEvent.VK_SUBTRACT && modifiers==InputEvent.SHIFT_MASK) { // anti-aliasing toggle
                   if ( fEnableAnti ) {
                      eventCmd.control((byte)5);
                      fEnableAnti=false;
@@ -1186,7 +1186,7 @@ public class master11
                      eventCmd.control((byte)4);
                      fEnableAnti=true;
                   }
-               } else if  (keyCode == KeyEvent.VK_ADD && modifiers==2 /*CONTROL*/) { // Ctrl+Alt+Delete
+               } else if  (keyCode == KeyEvent.VK_ADD && modifiers==InputEvent.CTRL_MASK) { // Ctrl+Alt+Delete
                   eventCmd.keyPress((byte)127,(byte)6);
                } else if  (keyCode == KeyEvent.VK_ADD) { // zoom in
                   eventCmd.control((byte)3);
